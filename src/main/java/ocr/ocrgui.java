@@ -176,7 +176,7 @@ public class ocrgui extends JFrame {
     		if (jarpath.endsWith(".jar")) {
     			jarpath = new File(jarpath).getParent();
     		}
-    		File logFile = new File(jarpath+"\\kanscan.log");
+    		File logFile = new File(jarpath, "kanscan.log");
     		LogPS = new PrintStream(new FileOutputStream(logFile, true));
     		
     		// From here on, every System.out.println in the program goes to kanscan.log instead of
