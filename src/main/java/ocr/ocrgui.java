@@ -435,17 +435,17 @@ public class ocrgui extends JFrame {
 	}
 
 	/**
-	 * This copies lines from the reader into "<path before first dot>_r_ocr.txt" as UTF-8,
-	 * stopping at a line starting "##File End##" or at end of stream.
+	 * This copies lines from the reader into "<file name before first dot>_r_ocr.txt" beside the
+	 * image as UTF-8, stopping at a line starting "##File End##" or at end of stream.
 	 */
 	private void downloadOCRFile(BufferedReader in) {
 		String ocrfile;
         try {
-            // The first '.' anywhere in the full path is used, so a dot in a folder name cuts the
-            // path there. A path with no dot writes nothing.
-            int index = ImageFilePath.indexOf('.');
+            // The first '.' of the file name is used, so "scan.png" gives "scan_r_ocr.txt" in the
+            // image's folder. A name with no dot writes nothing.
+            int index = ImageFile.indexOf('.');
             if (index == -1) return;
-            ocrfile = ImageFilePath.substring(0, index) + "_r_ocr.txt";
+            ocrfile = ImageFilePath.substring(0, ImageFilePath.length() - ImageFile.length() + index) + "_r_ocr.txt";
 			System.out.println("OCR out file is " + ocrfile);
 			
 			String msg_from_server;
@@ -483,10 +483,11 @@ public class ocrgui extends JFrame {
 	  	  	URLConnection con = url.openConnection();
 	  	  	
 	  	  	BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-            index = ImageFilePath.indexOf('.');
+            index = ImageFile.indexOf('.');
             if (index == -1) return false;
-            // The raw download first goes to a temporary name ending in "0".
-            ocrfile = ImageFilePath.substring(0, index) + "_r_ocr.txt0";
+            // The raw download first goes to a temporary name ending in "0", beside the image and
+            // named from the file name up to its first dot.
+            ocrfile = ImageFilePath.substring(0, ImageFilePath.length() - ImageFile.length() + index) + "_r_ocr.txt0";
 
             FileOutputStream out=new FileOutputStream(ocrfile);
 	  	  	int bytesRead = 0;
