@@ -183,7 +183,7 @@ public class ocrgui extends JFrame {
     		// the console.
     		System.setOut(LogPS);
     		
-    		ocr_server_url_jTextField.setText("");
+    		ocr_server_url_jTextField.setText(ocr_server_url);
     		image_folder_jTextField.setText(image_folder);
 		} catch (FileNotFoundException fe) {
     		Msg = "Error - Cannot open log file - " + jarpath + "\\kanscan.log";
@@ -932,7 +932,7 @@ public class ocrgui extends JFrame {
             // divided by an old factor.
             SFactor = 1.0f;
 			prev_factor = 1.0f;
-    		UserScaleFactor_jSpinner.setValue(1.0);
+    		UserScaleFactor_jSpinner.setValue(1.0f);
             di_pane.setScaleFactor(SFactor);
         } else {
 			System.out.println("Open command cancelled by user.");
@@ -957,21 +957,24 @@ public class ocrgui extends JFrame {
     }//GEN-LAST:event_jParamsActionPerformed
 
     private void Config_jFrameWindowDeactivated(WindowEvent evt) {//GEN-FIRST:event_Config_jFrameWindowDeactivated
-	   	// Only the image folder is copied back when the config window loses focus. The URL field
-	   	// is never read.
+	   	// The image folder and the OCR server URL are copied back when the config window loses
+	   	// focus.
 	   	if (!image_folder.equals(image_folder_jTextField.getText())) {
     		image_folder = image_folder_jTextField.getText();
+    	}
+	   	if (!ocr_server_url.equals(ocr_server_url_jTextField.getText())) {
+    		ocr_server_url = ocr_server_url_jTextField.getText();
     	}
     }//GEN-LAST:event_Config_jFrameWindowDeactivated
 
     /**
-     * The log stream is closed before the config is saved, so messages printed while saving are
-     * lost.
+     * The config is saved before the log stream is closed, so messages printed while saving are
+     * kept.
      */
     private void formWindowClosing(WindowEvent evt) {//GEN-FIRST:event_formWindowClosing
+       SaveConfigFile();
         if (LogPS != null)
             LogPS.close();
-       SaveConfigFile();
     }//GEN-LAST:event_formWindowClosing
 
     /**

@@ -80,11 +80,7 @@ class DigitizeImageTest {
 
     @BeforeEach
     void start() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            gui = new ocrgui();
-            gui.pack();
-            gui.setVisible(true);
-        });
+        gui = OcrGuiTest.show();
     }
 
     @AfterEach
