@@ -6,6 +6,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -43,8 +44,9 @@ public class ImageUtils {
         if (n == 0) return src;
 
         // Coarse search in half degrees, then a finer one around the best of them.
-        double best = bestAngle(xs, ys, n, -MAX_SKEW, MAX_SKEW, 0.5, src.getWidth() / step, src.getHeight() / step);
-        best = bestAngle(xs, ys, n, best - 0.5, best + 0.5, 0.1, src.getWidth() / step, src.getHeight() / step);
+        int width = src.getWidth() / step, height = src.getHeight() / step;
+        double best = bestAngle(xs, ys, n, -MAX_SKEW, MAX_SKEW, 0.5, width, height);
+        best = bestAngle(xs, ys, n, best - 0.5, best + 0.5, 0.1, width, height);
         if (Math.abs(best) < 0.05) return src;
 
         BufferedImage dst = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -71,7 +73,7 @@ public class ImageUtils {
         for (double a = from; a <= to + 1e-9; a += step) {
             double sin = Math.sin(Math.toRadians(a));
             double cos = Math.cos(Math.toRadians(a));
-            java.util.Arrays.fill(rows, 0);
+            Arrays.fill(rows, 0);
             for (int i = 0; i < n; i++) {
                 rows[(int) Math.round(ys[i] * cos - xs[i] * sin) + margin]++;
             }

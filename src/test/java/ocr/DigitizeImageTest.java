@@ -40,6 +40,7 @@ class DigitizeImageTest {
     static String stubUrl;
     /** A server of the test's own that counts requests and answers every command with an error. */
     static HttpServer failing;
+    static String failingUrl;
     static final AtomicInteger failingRequests = new AtomicInteger();
 
     @TempDir
@@ -70,6 +71,7 @@ class DigitizeImageTest {
             ex.close();
         });
         failing.start();
+        failingUrl = "http://localhost:" + failing.getAddress().getPort() + "/servlet/ocrserver_caller";
     }
 
     @AfterAll
@@ -127,7 +129,7 @@ class DigitizeImageTest {
     @Test
     void inputIsCheckedBeforeAnythingIsSent() throws Exception {
         failingRequests.set(0);
-        gui.ocr_server_url = "http://localhost:" + failing.getAddress().getPort() + "/servlet/ocrserver_caller";
+        gui.ocr_server_url = failingUrl;
         digitize(20, 180, "Image File Open Error", "Please select an image file");
 
         open(gui, savePage(dir, "page.png"));
@@ -142,7 +144,7 @@ class DigitizeImageTest {
 
     @Test
     void aServerErrorIsShownAndNoFileIsWritten() throws Exception {
-        gui.ocr_server_url = "http://localhost:" + failing.getAddress().getPort() + "/servlet/ocrserver_caller";
+        gui.ocr_server_url = failingUrl;
         open(gui, savePage(dir, "page.png"));
 
         digitize(20, 180, "Remote OCR Error", "Remote OCRServer - Error: page could not be read");
