@@ -200,7 +200,10 @@ public class DocImagePanel extends JPanel {
     		jsp.repaint();
 
     	} catch(IOException io) {
-			io.printStackTrace();
+			Msg = "Error while binarizing image " + ImageFile + "...";
+			System.out.println(Msg);
+			JOptionPane.showMessageDialog(this, Msg,
+										"Image Binarize Error", JOptionPane.ERROR_MESSAGE);
 		}
 
     }
@@ -208,8 +211,9 @@ public class DocImagePanel extends JPanel {
 	private void jspMouseEntered(java.awt.event.MouseEvent evt) {
 
 		jsp.requestFocusInWindow();
-		// Captures the pane's graphics on each entry. Key handlers and clicks use it, so they
-		// assume the mouse has entered the pane at least once.
+		// Captures the pane's graphics on each entry, releasing the one taken before. Key handlers
+		// and clicks use it, so they assume the mouse has entered the pane at least once.
+		if(JSPG != null) JSPG.dispose();
 		JSPG = jsp.getGraphics();
 
 	}
@@ -280,9 +284,9 @@ public class DocImagePanel extends JPanel {
 	}
 	
 	private void jspMouseMoved(java.awt.event.MouseEvent evt) {
-		// Only active while G is held down. Maps the mouse position to image pixels by adding the
-		// scroll offsets and then dividing by the display scale.
-		if(JSPKeyCode != KeyEvent.VK_G) return;
+		// Only active while G is held down over an opened image. Maps the mouse position to image
+		// pixels by adding the scroll offsets and then dividing by the display scale.
+		if(JSPKeyCode != KeyEvent.VK_G || CurrII == null) return;
 		
 		int img_h_begin;
 		int img_v_begin;
@@ -309,6 +313,9 @@ public class DocImagePanel extends JPanel {
 		// 75.
 		int pixel_x = (int)((h_begin + img_h_begin + evt.getX())/scalefactor);
 		int pixel_y = (int)((v_begin + img_v_begin + evt.getY())/scalefactor);
+		// The margin around a small image and the area past its edge have no pixel to report.
+		if(pixel_x < 0 || pixel_y < 0 || pixel_x >= DisplayedImg.getWidth() || pixel_y >= DisplayedImg.getHeight())
+			return;
 
 		String s = String.format("Grey Value at %d, %d is %d",pixel_x,pixel_y,              
 									ImageUtils.rgbToGrayScale(DisplayedImg.getRGB(pixel_x,pixel_y)));

@@ -23,15 +23,18 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -88,8 +91,7 @@ public class ocrgui extends JFrame {
 
 
 	/**
-	 * This is a read timeout of 60000 ms on the command request. The upload request has no timeout
-	 * set.
+	 * This is a read timeout of 60000 ms on the upload and command requests.
 	 */
 	static int OCRClientReqTimeOut = 60* 1000; // timeout in milli secs
 	
@@ -164,10 +166,12 @@ public class ocrgui extends JFrame {
             
             force_scale = false;
             // Log lines are prefixed with this timestamp, which ends in " :".
-            formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss z :", Locale.ENGLISH);
+            formatter = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z :", Locale.ENGLISH);
 
-    		// This is the parent of the package folder that holds ocrgui.class.
-    		jarpath = new File(ocrgui.class.getResource("ocrgui.class").getPath()).getParentFile().getParent();
+    		// This is the parent of the package folder that holds ocrgui.class. The URL's escapes,
+    		// such as %20 for a space, are decoded.
+    		jarpath = new File(URI.create(ocrgui.class.getResource("ocrgui.class").toString()).getSchemeSpecificPart())
+    				.getParentFile().getParent();
     		// This strips "file:" plus one following character from the start and one character
     		// from the end. It applies only when the path still carries a URL scheme.
     		if (jarpath.startsWith("file:"))
@@ -206,7 +210,7 @@ public class ocrgui extends JFrame {
         	obj = UserLetterHt_FormattedTextField.getValue();
 			if (obj == null)
 				letterht = 0;
-			else letterht = (int)(Integer.parseInt(obj.toString())*0.9);
+			else letterht = (int)(((Number)obj).intValue()*0.9);
 			
 			// Only scaled heights from 13 to 39 (PREF_BODY_HEIGHT to three times it) continue. An
 			// entry of 15 scales to 13 and passes, while 14 scales to 12 and is rejected.
@@ -226,12 +230,12 @@ public class ocrgui extends JFrame {
 			obj = UserHSpaceBetwTxtBlk_FormattedTextField.getValue();
 			if (obj == null)
 				hspace = 0;
-			else hspace = (int)(Integer.parseInt(obj.toString()) * CORRECTION_FACTOR);
+			else hspace = (int)(((Number)obj).intValue() * CORRECTION_FACTOR);
 			
 			obj = UserVSpaceBetwTxtBlk_FormattedTextField.getValue();
 			if (obj == null)
 				vspace = 0;
-			else vspace = (int)(Integer.parseInt(obj.toString()) * CORRECTION_FACTOR);
+			else vspace = (int)(((Number)obj).intValue() * CORRECTION_FACTOR);
 			
 			obj = UserWhiteStart_jSpinner.getValue();
 			if (obj == null)
@@ -271,8 +275,7 @@ public class ocrgui extends JFrame {
             	String inputLine;
 
             	// This reads the child's output to its end, so it blocks until the process closes
-            	// stdout. Because this runs on the event thread, the window stays frozen until
-            	// then.
+            	// stdout.
             	while ((inputLine = in.readLine()) != null) {
             		System.out.println(inputLine);
             	} 
@@ -402,6 +405,7 @@ public class ocrgui extends JFrame {
 	       	// This Content-Type marks the request as an image upload, as opposed to "OCRCommand".
 	       	con.setRequestProperty("Content-Type", "Image");
 	       	con.setRequestMethod("POST");
+	       	con.setReadTimeout(OCRClientReqTimeOut);
 	
 	       	// upload 
 	       	OutputStream os = con.getOutputStream();
@@ -470,8 +474,9 @@ public class ocrgui extends JFrame {
 	}
 
 	/**
-	 * This downloads the OCR result from the URL in a "##FileName...=url" line, rewrites it with
-	 * CRLF line endings, and records it as OcrOutFile. It returns false on any URL or I/O error.
+	 * This downloads the OCR result from the URL in a "##FileName...=url" line, rewrites it as
+	 * UTF-8 with CRLF line endings, and records it as OcrOutFile. It returns false on any URL or
+	 * I/O error.
 	 */
 	private boolean downloadFileFromRUL(String msg_from_server) {
         int index;
@@ -500,11 +505,11 @@ public class ocrgui extends JFrame {
 	  	  	in.close();
 	  	  	
 	  	  	File file = new File(ocrfile);
-		    BufferedReader reader = new BufferedReader(new FileReader(file));
+		    BufferedReader reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8));
 		    // Dropping the trailing "0" gives the final name, for example "scan_r_ocr.txt0"
 		    // becomes "scan_r_ocr.txt".
 		    ocrfile = ocrfile.substring(0, ocrfile.length()-1);
-			FileWriter writer = new FileWriter(ocrfile);
+			FileWriter writer = new FileWriter(ocrfile, StandardCharsets.UTF_8);
 			String line = "";
 			while ((line = reader.readLine()) != null) {
 				// Each line is rewritten with "\r\n", so the output has Windows line endings
@@ -546,7 +551,9 @@ public class ocrgui extends JFrame {
 			Properties p = new Properties();
 			URL url = getClass().getResource("kanscanconfig.lic");
 			if (url == null) return false;
-			p.load(url.openStream());
+			try (InputStream in = url.openStream()) {
+				p.load(in);
+			}
  			ocr_server_url = p.getProperty("ocr_server_url");
  			image_folder = p.getProperty("image_folder");
  			// This setting can only turn Debug on. Debug is already true from its initializer.
@@ -576,13 +583,16 @@ public class ocrgui extends JFrame {
 				JOptionPane.showMessageDialog(this, Msg, "Config Save Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			p.load(url.openStream());
+			try (InputStream in = url.openStream()) {
+				p.load(in);
+			}
 	       	p.put("ocr_server_url", ocr_server_url);       
 	       	p.put("image_folder", image_folder);       
-            // Writing to url.getFile() only works when the resource is a plain file on disk, not
-            // an entry inside a jar.
-            FileOutputStream out=new FileOutputStream(url.getFile());      
+            // Writing to the resource's decoded path only works when the resource is a plain file
+            // on disk, not an entry inside a jar.
+            FileOutputStream out=new FileOutputStream(URI.create(url.toString()).getSchemeSpecificPart());      
             p.store(out,"/* properties updated */");
+            out.close();
 		} catch (FileNotFoundException e){
 			if (Debug) System.out.println(e);
 		} catch (IOException e){
@@ -715,7 +725,7 @@ public class ocrgui extends JFrame {
         UserHSpaceBetwTxtBlk_FormattedTextField.setColumns(3);
         UserHSpaceBetwTxtBlk_FormattedTextField.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(new DecimalFormat("#0"))));
         UserHSpaceBetwTxtBlk_FormattedTextField.setHorizontalAlignment(SwingConstants.TRAILING);
-        UserHSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma 12", 0, 12));
+        UserHSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma", 0, 12));
         UserHSpaceBetwTxtBlk_FormattedTextField.setPreferredSize(new Dimension(40, 22));
 
         UserVSpaceBetwTextBlk_Button.setFont(new Font("Tahoma", 0, 12));
@@ -729,7 +739,7 @@ public class ocrgui extends JFrame {
         UserVSpaceBetwTxtBlk_FormattedTextField.setColumns(3);
         UserVSpaceBetwTxtBlk_FormattedTextField.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(new DecimalFormat("#0"))));
         UserVSpaceBetwTxtBlk_FormattedTextField.setHorizontalAlignment(SwingConstants.TRAILING);
-        UserVSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma 12", 0, 12));
+        UserVSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma", 0, 12));
 
         ScaleImage_Button.setFont(new Font("Tahoma", 0, 12));
         ScaleImage_Button.setText("Scale Image");
@@ -940,7 +950,8 @@ public class ocrgui extends JFrame {
     }//GEN-LAST:event_OpenImageDoc_jMenuItemActionPerformed
 
     private void CallDigitize_jButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_CallDigitize_jButtonActionPerformed
-        invokeOCRServer();
+        // The OCR call runs on its own thread, so the window keeps painting while it waits.
+        new Thread(this::invokeOCRServer).start();
     }//GEN-LAST:event_CallDigitize_jButtonActionPerformed
 
     private void Binarize_ButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_Binarize_ButtonActionPerformed

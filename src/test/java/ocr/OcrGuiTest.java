@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -217,6 +219,39 @@ class OcrGuiTest {
     }
 
     @Test
+    void aFolderWithASpaceKeepsTheLogAndTheSettings() throws Exception {
+        File installed = new File(dir, "kan scan");
+        File classes = new File(ocrgui.class.getResource("ocrgui.class").toURI()).getParentFile();
+        new File(installed, "ocr").mkdirs();
+        for (File f : classes.listFiles())
+            Files.copy(f.toPath(), new File(installed, "ocr/" + f.getName()).toPath());
+        File config = new File(installed, "ocr/kanscanconfig.lic");
+        Files.writeString(config.toPath(), "ocr_server_url=http\\://localhost\\:8766/x\nimage_folder=.\n");
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { installed.toURI().toURL() },
+                ClassLoader.getPlatformClassLoader())) {
+            Class<?> type = loader.loadClass("ocr.ocrgui");
+            JFrame[] other = new JFrame[1];
+            SwingUtilities.invokeLater(() -> {
+                try {
+                    other[0] = (JFrame) type.getConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            waitFor(() -> other[0] != null);
+            assertTrue(new File(installed, "kanscan.log").exists());
+            assertEquals("http://localhost:8766/x", ((JTextField) field(other[0], "ocr_server_url_jTextField")).getText());
+
+            SwingUtilities.invokeAndWait(() -> {
+                other[0].setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+                other[0].dispatchEvent(new WindowEvent(other[0], WindowEvent.WINDOW_CLOSING));
+            });
+            assertTrue(Files.readString(config.toPath()).contains("properties updated"));
+        }
+    }
+
+    @Test
     void scaleImageShowsThePageAtTheSpinnersFactorAndTheArrowsStep() throws Exception {
         open(gui, savePage(dir, "page.png"));
         JSpinner scale = field(gui, "UserScaleFactor_jSpinner");
@@ -267,6 +302,10 @@ class OcrGuiTest {
         Point underMouse = SwingUtilities.convertPoint(jsp, 300, 330, gui.di_pane.JL);
         assertTrue(Math.abs(x - underMouse.x / 2) <= 2 && Math.abs(y - underMouse.y / 2) <= 2, label.getText());
         assertEquals(ImageUtils.rgbToGrayScale(gui.di_pane.DisplayedImg.getRGB(x, y)), Integer.parseInt(m.group(3)));
+
+        scaleTo(gui, 0.2f);
+        mouse(jsp, MouseEvent.MOUSE_MOVED, 5, 5);
+        assertFalse(label.isVisible(), "the margin around the small image has no grey value");
     }
 
     @Test
