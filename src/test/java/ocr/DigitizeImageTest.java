@@ -214,10 +214,8 @@ class DigitizeImageTest {
             gui.ocr_server_url = failingUrl.replace("/servlet/", "/stall/");
             open(gui, savePage(dir, "page.png"));
             JButton button = field(gui, "CallDigitize_jButton");
-            JFormattedTextField height = field(gui, "UserLetterHt_FormattedTextField");
-            SwingUtilities.invokeAndWait(() -> height.setValue(20));
 
-            SwingUtilities.invokeLater(button::doClick);
+            digitize(20, 180, null, null);
             waitFor(() -> "Please Wait...".equals(button.getText()));
             CountDownLatch eventThreadFree = new CountDownLatch(1);
             SwingUtilities.invokeLater(eventThreadFree::countDown);

@@ -180,6 +180,14 @@ class OcrGuiTest {
         key(jsp, KeyEvent.KEY_RELEASED, keyCode);
     }
 
+    /** Closes the window as its close box does, disposing it instead of leaving the JVM. */
+    static void closeWindow(JFrame window) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            window.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+            window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+        });
+    }
+
     static int fieldValue(ocrgui gui, String name) throws Exception {
         JFormattedTextField f = field(gui, name);
         return ((Number) f.getValue()).intValue();
@@ -243,10 +251,7 @@ class OcrGuiTest {
             assertTrue(new File(installed, "kanscan.log").exists());
             assertEquals("http://localhost:8766/x", ((JTextField) field(other[0], "ocr_server_url_jTextField")).getText());
 
-            SwingUtilities.invokeAndWait(() -> {
-                other[0].setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-                other[0].dispatchEvent(new WindowEvent(other[0], WindowEvent.WINDOW_CLOSING));
-            });
+            closeWindow(other[0]);
             assertTrue(Files.readString(config.toPath()).contains("properties updated"));
         }
     }
@@ -360,10 +365,7 @@ class OcrGuiTest {
             open(gui, savePage(dir, "page.png"));
             assertEquals(dir.getCanonicalFile(), chooserFolder.getCanonicalFile());
 
-            SwingUtilities.invokeAndWait(() -> {
-                gui.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-                gui.dispatchEvent(new WindowEvent(gui, WindowEvent.WINDOW_CLOSING));
-            });
+            closeWindow(gui);
             Properties saved = new Properties();
             try (InputStream in = new FileInputStream(config)) {
                 saved.load(in);
