@@ -351,7 +351,7 @@ public class ocrgui extends JFrame {
 			while ((msg_from_server = in.readLine()) != null) {
 				// A line starting "##FileName" carries the download URL after its first '='.
 				if (msg_from_server.startsWith("##FileName")) {
-					if (!downloadFileFromRUL(msg_from_server)) {
+					if (!downloadFileFromURL(msg_from_server)) {
 						Msg = "Error while reading OCR file from remote server...";
 						System.out.println(Msg);
 						JOptionPane.showMessageDialog(this, Msg, "OCR File Receive Error", 
@@ -478,13 +478,13 @@ public class ocrgui extends JFrame {
 	 * UTF-8 with CRLF line endings, and records it as OcrOutFile. It returns false on any URL or
 	 * I/O error.
 	 */
-	private boolean downloadFileFromRUL(String msg_from_server) {
+	private boolean downloadFileFromURL(String msg_from_server) {
         int index;
         String ocrfile;
 
 		try {
 			index = msg_from_server.indexOf('=');
-	  	  	URL url= new URL(msg_from_server.substring(msg_from_server.indexOf('=')+1));
+	  	  	URL url= new URL(msg_from_server.substring(index+1));
 	  	  	URLConnection con = url.openConnection();
 	  	  	
 	  	  	BufferedInputStream in = new BufferedInputStream(con.getInputStream());
