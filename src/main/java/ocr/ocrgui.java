@@ -645,15 +645,15 @@ public class ocrgui extends JFrame {
             }
         });
 
-        ocr_server_url_jLabel.setFont(new Font("Tahoma", 0, 12));
+        ocr_server_url_jLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
         ocr_server_url_jLabel.setText("KanScan OCR Server URL");
 
-        ocr_server_url_jTextField.setFont(new Font("Tahoma", 0, 12));
+        ocr_server_url_jTextField.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
-        image_folder_jLabel.setFont(new Font("Tahoma", 0, 12));
+        image_folder_jLabel.setFont(new Font("Tahoma", Font.PLAIN, 12));
         image_folder_jLabel.setText("Default folder for images");
 
-        image_folder_jTextField.setFont(new Font("Tahoma", 0, 12));
+        image_folder_jTextField.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
         GroupLayout Config_jFrameLayout = new GroupLayout(Config_jFrame.getContentPane());
         Config_jFrame.getContentPane().setLayout(Config_jFrameLayout);
@@ -703,10 +703,10 @@ public class ocrgui extends JFrame {
         UserLetterHt_FormattedTextField.setColumns(3);
         UserLetterHt_FormattedTextField.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(new DecimalFormat("#0"))));
         UserLetterHt_FormattedTextField.setHorizontalAlignment(SwingConstants.TRAILING);
-        UserLetterHt_FormattedTextField.setFont(new Font("Tahoma", 0, 12));
+        UserLetterHt_FormattedTextField.setFont(new Font("Tahoma", Font.PLAIN, 12));
         UserLetterHt_FormattedTextField.setPreferredSize(new Dimension(40, 22));
 
-        UserLetterHeight_Button.setFont(new Font("Tahoma", 0, 12));
+        UserLetterHeight_Button.setFont(new Font("Tahoma", Font.PLAIN, 12));
         UserLetterHeight_Button.setText("<html>Letter <br />Body Height</html>");
         UserLetterHeight_Button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -714,7 +714,7 @@ public class ocrgui extends JFrame {
             }
         });
 
-        UserHSpaceBetwTextBlk_Button.setFont(new Font("Tahoma", 0, 12));
+        UserHSpaceBetwTextBlk_Button.setFont(new Font("Tahoma", Font.PLAIN, 12));
         UserHSpaceBetwTextBlk_Button.setText("<html>Horizontal Space <br />betw Text Blocks</html>");
         UserHSpaceBetwTextBlk_Button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -725,10 +725,10 @@ public class ocrgui extends JFrame {
         UserHSpaceBetwTxtBlk_FormattedTextField.setColumns(3);
         UserHSpaceBetwTxtBlk_FormattedTextField.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(new DecimalFormat("#0"))));
         UserHSpaceBetwTxtBlk_FormattedTextField.setHorizontalAlignment(SwingConstants.TRAILING);
-        UserHSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma", 0, 12));
+        UserHSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma", Font.PLAIN, 12));
         UserHSpaceBetwTxtBlk_FormattedTextField.setPreferredSize(new Dimension(40, 22));
 
-        UserVSpaceBetwTextBlk_Button.setFont(new Font("Tahoma", 0, 12));
+        UserVSpaceBetwTextBlk_Button.setFont(new Font("Tahoma", Font.PLAIN, 12));
         UserVSpaceBetwTextBlk_Button.setText("<html>Vertical Space  <br />betw Text Blocks</html>");
         UserVSpaceBetwTextBlk_Button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -739,9 +739,9 @@ public class ocrgui extends JFrame {
         UserVSpaceBetwTxtBlk_FormattedTextField.setColumns(3);
         UserVSpaceBetwTxtBlk_FormattedTextField.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(new DecimalFormat("#0"))));
         UserVSpaceBetwTxtBlk_FormattedTextField.setHorizontalAlignment(SwingConstants.TRAILING);
-        UserVSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma", 0, 12));
+        UserVSpaceBetwTxtBlk_FormattedTextField.setFont(new Font("Tahoma", Font.PLAIN, 12));
 
-        ScaleImage_Button.setFont(new Font("Tahoma", 0, 12));
+        ScaleImage_Button.setFont(new Font("Tahoma", Font.PLAIN, 12));
         ScaleImage_Button.setText("Scale Image");
         ScaleImage_Button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -749,12 +749,12 @@ public class ocrgui extends JFrame {
             }
         });
 
-        UserScaleFactor_jSpinner.setFont(new Font("Tahoma", 0, 12));
+        UserScaleFactor_jSpinner.setFont(new Font("Tahoma", Font.PLAIN, 12));
         // The scale factor ranges from 0.2 to 8.0 in steps of 0.2, with 1.0 as the default.
         UserScaleFactor_jSpinner.setModel(new SpinnerNumberModel(Float.valueOf(1.0F), Float.valueOf(0.2F), Float.valueOf(8.0F), Float.valueOf(0.2F))
         );
 
-        CallDigitize_jButton.setFont(new Font("Tahoma", 0, 18));
+        CallDigitize_jButton.setFont(new Font("Tahoma", Font.PLAIN, 18));
         CallDigitize_jButton.setText("Digitize Image");
         CallDigitize_jButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -762,12 +762,12 @@ public class ocrgui extends JFrame {
             }
         });
 
-        UserWhiteStart_jSpinner.setFont(new Font("Tahoma", 0, 12));
+        UserWhiteStart_jSpinner.setFont(new Font("Tahoma", Font.PLAIN, 12));
         // The white threshold defaults to 180, with a range of 50 to 240 in steps of 5.
         UserWhiteStart_jSpinner.setModel(new SpinnerNumberModel(180, 50, 240, 5));
         UserWhiteStart_jSpinner.setToolTipText("This pixel value and below will be WHITE");
 
-        Binarize_Button.setFont(new Font("Tahoma", 0, 12));
+        Binarize_Button.setFont(new Font("Tahoma", Font.PLAIN, 12));
         Binarize_Button.setText("Binarize");
         Binarize_Button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -775,7 +775,7 @@ public class ocrgui extends JFrame {
             }
         });
 
-        GValue_jLabel.setFont(new Font("Arial", 0, 11));
+        GValue_jLabel.setFont(new Font("Arial", Font.PLAIN, 11));
         GValue_jLabel.setForeground(new Color(51, 51, 255));
         GValue_jLabel.setText("Grey Value at 1234,2334 is 251");
         GValue_jLabel.setPreferredSize(new Dimension(160, 14));
@@ -794,13 +794,13 @@ public class ocrgui extends JFrame {
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(UserLetterHt_FormattedTextField, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE))
                             .addGroup(ParamPanelLayout.createSequentialGroup()
-                                .addComponent(UserHSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(UserHSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(UserHSpaceBetwTxtBlk_FormattedTextField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                                .addComponent(UserHSpaceBetwTxtBlk_FormattedTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                             .addGroup(ParamPanelLayout.createSequentialGroup()
-                                .addComponent(UserVSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(UserVSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                                .addComponent(UserVSpaceBetwTxtBlk_FormattedTextField, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)))
+                                .addComponent(UserVSpaceBetwTxtBlk_FormattedTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)))
                         .addContainerGap(22, Short.MAX_VALUE))
                     .addGroup(ParamPanelLayout.createSequentialGroup()
                         .addComponent(CallDigitize_jButton, GroupLayout.PREFERRED_SIZE, 168, GroupLayout.PREFERRED_SIZE)
@@ -809,11 +809,11 @@ public class ocrgui extends JFrame {
                         .addGroup(ParamPanelLayout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                             .addGroup(ParamPanelLayout.createSequentialGroup()
                                 .addComponent(Binarize_Button, GroupLayout.PREFERRED_SIZE, 128, GroupLayout.PREFERRED_SIZE)
-                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addComponent(UserWhiteStart_jSpinner, GroupLayout.PREFERRED_SIZE, 42, GroupLayout.PREFERRED_SIZE))
                             .addGroup(ParamPanelLayout.createSequentialGroup()
                                 .addComponent(ScaleImage_Button, GroupLayout.PREFERRED_SIZE, 128, GroupLayout.PREFERRED_SIZE)
-                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                 .addComponent(UserScaleFactor_jSpinner, GroupLayout.PREFERRED_SIZE, 42, GroupLayout.PREFERRED_SIZE)))
                         .addGap(20, 20, 20))
                     .addGroup(ParamPanelLayout.createSequentialGroup()
@@ -830,9 +830,9 @@ public class ocrgui extends JFrame {
                 .addGroup(ParamPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addGroup(ParamPanelLayout.createSequentialGroup()
                         .addGap(18, 18, 18)
-                        .addComponent(UserHSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(UserHSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addGap(18, 18, 18)
-                        .addComponent(UserVSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                        .addComponent(UserVSpaceBetwTextBlk_Button, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                     .addGroup(ParamPanelLayout.createSequentialGroup()
                         .addGap(27, 27, 27)
                         .addComponent(UserHSpaceBetwTxtBlk_FormattedTextField, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)
@@ -840,14 +840,14 @@ public class ocrgui extends JFrame {
                         .addComponent(UserVSpaceBetwTxtBlk_FormattedTextField, GroupLayout.PREFERRED_SIZE, 22, GroupLayout.PREFERRED_SIZE)))
                 .addGap(37, 37, 37)
                 .addGroup(ParamPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(UserScaleFactor_jSpinner, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(UserScaleFactor_jSpinner, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(ScaleImage_Button, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE))
                 .addGap(18, 18, 18)
                 .addGroup(ParamPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(UserWhiteStart_jSpinner, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                    .addComponent(UserWhiteStart_jSpinner, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .addComponent(Binarize_Button, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE))
                 .addGap(18, 18, 18)
-                .addComponent(GValue_jLabel, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .addComponent(GValue_jLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 180, Short.MAX_VALUE)
                 .addComponent(CallDigitize_jButton, GroupLayout.PREFERRED_SIZE, 37, GroupLayout.PREFERRED_SIZE)
                 .addGap(29, 29, 29))
