@@ -18,7 +18,7 @@ public class ApplicationInstanceManager {
     static final int SINGLE_INSTANCE_NETWORK_PORT = 44331;
     static final String SINGLE_INSTANCE_SHARED_KEY = "$$NewInstance$$";
 
-    private static ApplicationInstanceListener subListener;
+    private static ApplicationInstanceListener instanceListener;
 
     /**
      * @return true when this is the first instance, false when another one is already running
@@ -59,10 +59,10 @@ public class ApplicationInstanceManager {
     }
 
     public static void setApplicationInstanceListener(ApplicationInstanceListener listener) {
-        subListener = listener;
+        instanceListener = listener;
     }
 
     private static void fireNewInstance() {
-        if (subListener != null) subListener.newInstanceCreated();
+        if (instanceListener != null) instanceListener.newInstanceCreated();
     }
 }

@@ -443,8 +443,7 @@ public class DocImagePanel extends JPanel {
 		}
 
 		Image im = Toolkit.getDefaultToolkit().createImage(bimage.getSource());
-		Toolkit     toolkit = Toolkit.getDefaultToolkit();
-		return toolkit.createCustomCursor(im,new Point(0, 0), "BigCrossHair");
+		return Toolkit.getDefaultToolkit().createCustomCursor(im,new Point(0, 0), "BigCrossHair");
 	}
 
 // Get user specified values from screen

@@ -383,9 +383,7 @@ public class ocrgui extends JFrame {
 
 	private boolean uploadImage() {
 	    try {
-	    	File pf;
-	    	pf = new File(ImageFilePath);
-	    	BufferedImage bufferedImage  = ImageIO.read(pf);
+	    	BufferedImage bufferedImage  = ImageIO.read(new File(ImageFilePath));
 	    	ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 	       	// The image is always re-encoded as PNG, whatever its original format was.
 	       	ImageIO.write( bufferedImage, "png", byteStream);
